@@ -412,6 +412,7 @@ public class WfdBrokerActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 Log.d("WfdBrokerActivity", "OK is clicked..");
+                                mDialogFlag = 16;
                                 finish();
                             }
                         });
