@@ -9,11 +9,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.display.DisplayManager;
+import android.media.AudioManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -43,7 +46,7 @@ import java.util.List;
 class Device {
     static final String POPUP = "com.samsung.wfd.LAUNCH_WFD_POPUP";
     static final String CAST_STOP = "com.sec.android.allshare.intent.action.CAST_STOP";
-    static final String STATUS_CHANGED = "android.hardware.display.action.WIFI_DISPLAY_STATUS_CHANGED";
+    static final String STATUS_CHANGED = DisplayManager.ACTION_WIFI_DISPLAY_STATUS_CHANGED;
     static final int BACK = KeyEvent.KEYCODE_BACK;
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -57,6 +60,7 @@ class Device {
     /**
      * Sets the device's state and builds the screen: the platform's Wi-Fi display state (0 none, 1
      * connecting, 2 connected) and the "wfd" service's (5 connected), both with the display's address.
+     * The device has NFC, and its system sounds are on.
      */
     Device(Class<? extends Activity> screen, Intent intent, int display, int wfdState, String address) {
         WifiDisplayShadow.set(display, address);
@@ -67,6 +71,7 @@ class Device {
         }
         wfd = new WfdManager(wfdState, info);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_SYSTEM, 5, 0);
         controller = Robolectric.buildActivity(screen, intent);
         activity = controller.get();
         ((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).setSystemService("wfd", wfd);
@@ -81,6 +86,12 @@ class Device {
         NdefMessage message = new NdefMessage(NdefRecord.createMime("application/vnd.sec.wfd.nfc", payload.getBytes()));
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/vnd.sec.wfd.nfc")
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
+    }
+
+    /** The platform's display status broadcast, carrying the current status. */
+    Intent statusChanged() {
+        return new Intent(STATUS_CHANGED).putExtra(DisplayManager.EXTRA_WIFI_DISPLAY_STATUS,
+                (Parcelable) activity.getSystemService(DisplayManager.class).getWifiDisplayStatus());
     }
 
     /** A screen that finishes in onCreate goes straight to onDestroy, as on the platform. */

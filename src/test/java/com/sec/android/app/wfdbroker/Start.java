@@ -3,7 +3,6 @@ package com.sec.android.app.wfdbroker;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Parcelable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,7 @@ public class Start {
             device.start();
             if (send != null) {
                 String[] parts = send.split(" ", 2);
-                Intent broadcast = new Intent(parts[0]);
-                if (Device.STATUS_CHANGED.equals(parts[0])) {
-                    broadcast.putExtra("android.hardware.display.extra.WIFI_DISPLAY_STATUS",
-                            (Parcelable) device.activity.getSystemService(android.hardware.display.DisplayManager.class)
-                                    .getWifiDisplayStatus());
-                }
+                Intent broadcast = Device.STATUS_CHANGED.equals(parts[0]) ? device.statusChanged() : new Intent(parts[0]);
                 device.send(extras(broadcast, parts.length > 1 ? parts[1] : ""));
             }
             if (press != null) {
