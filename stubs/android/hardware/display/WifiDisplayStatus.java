@@ -2,7 +2,8 @@
  * Compile-time declaration of the device framework's WifiDisplayStatus: the platform's class plus
  * getConnectedState(), which the device's framework adds. Only the members that the app calls are
  * declared. On the device, and under Robolectric, the platform's own class is loaded in its place,
- * so these bodies never run; they throw, as SDK stubs do.
+ * so these bodies never run; they throw, as SDK stubs do. Not final, so that the app's cast of a
+ * Parcelable extra to it compiles without declaring Parcelable's members.
  */
 package android.hardware.display;
 
