@@ -64,13 +64,14 @@ public class WfdBrokerActivityTest {
                 {0x22075, OK, 0x3}, {0x22075, CANCEL, 0x1e}, {0x22075, BACK, 0x1e}, {0x22076, OK, 0x4},
                 {0x22076, CANCEL, 0x28}, {0x22076, BACK, 0x28}, {0x2207f, OK, 0x5}, {0x2207f, CANCEL, 0x32},
                 {0x2207f, BACK, 0x32}};
+        List<String> broadcasts = null;
         for (int[] answer : answers) {
             Device device = popup(answer[0]).press(answer[1]);
-            List<String> broadcasts = device.broadcasts();
+            broadcasts = device.broadcasts();
             assertEquals(CONTROL + answer[2], broadcasts.get(broadcasts.size() - 1));
             assertTrue(device.finished());
         }
-        assertEquals(answers.length, new Device(WfdBrokerActivity.class, null, 0, 0, null).broadcasts().size());
+        assertEquals(answers.length, broadcasts.size());
     }
 
     @Test
