@@ -36,7 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * The device's framework, as Robolectric plays it for the start and the tests: it starts one of the
@@ -202,9 +204,9 @@ class Device {
         String text = intent.getAction();
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            for (String key : new java.util.TreeSet<>(extras.keySet())) {
+            for (String key : new TreeSet<>(extras.keySet())) {
                 Object value = extras.get(key);
-                text += " " + key + "=" + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
+                text += " " + key + "=" + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
             }
         }
         return text;

@@ -23,6 +23,8 @@ import java.util.List;
 public class Start {
     private static final List<String> DISPLAY_STATES = Arrays.asList("none", "connecting", "connected");
     private static final List<String> PRESSES = Arrays.asList("back", "positive", "negative");
+    private static final List<Integer> PRESS_KEYS =
+            Arrays.asList(Device.BACK, DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE);
 
     @Test
     public void run() throws ClassNotFoundException {
@@ -44,7 +46,7 @@ public class Start {
                 device.send(extras(broadcast, parts.length > 1 ? parts[1] : ""));
             }
             if (press != null) {
-                device.press(PRESSES.indexOf(press) == 0 ? Device.BACK : -PRESSES.indexOf(press));
+                device.press(PRESS_KEYS.get(PRESSES.indexOf(press)));
             }
             if (wait != null) {
                 device.waitFor(Double.parseDouble(wait));
