@@ -160,6 +160,7 @@ public class WfdBrokerTest {
         for (int[] toast : toasts) {
             Device device = popup(toast[0]);
             assertEquals(device.app.getString(toast[1]), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowToast.getTextOfLatestToast().contains("%"));
             assertTrue(device.finished());
         }
         Device device = popup(139404);
