@@ -66,13 +66,15 @@ public class Start {
         System.out.println("finished: " + (device.finished() ? "yes" : "no"));
     }
 
-    /** key=value,key=value; a whole number goes in as an int. */
+    /** key=value,key=value; a whole number goes in as an int, true and false as booleans. */
     private static Intent extras(Intent intent, String extras) {
         for (String pair : extras.split(",")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2) {
                 if (kv[1].matches("-?\\d+")) {
                     intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                } else if (kv[1].equals("true") || kv[1].equals("false")) {
+                    intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
                 } else {
                     intent.putExtra(kv[0], kv[1]);
                 }
