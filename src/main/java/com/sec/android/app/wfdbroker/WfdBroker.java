@@ -322,6 +322,7 @@ public class WfdBroker extends Activity {
 
         registerReceiver(mReceiver, filter);
         mDialogFlag = 0;
+        mBrokerDetachRequested = false;
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         getApplicationContext().setTheme(R.style.WfdBrokerTheme);

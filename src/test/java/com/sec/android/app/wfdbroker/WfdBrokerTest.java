@@ -13,7 +13,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.provider.Settings;
 import android.widget.ImageView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -35,12 +33,6 @@ public class WfdBrokerTest {
     private static final int CONNECTED = 2;
     private static final String ADDRESS = "02:00:00:00:00:01";
     private static final String ON = Settings.Global.WIFI_DISPLAY_ON;
-
-    /** The screen's statics live as long as the process: each test starts a new one. */
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(WfdBroker.class, "mBrokerDetachRequested", false);
-    }
 
     private static Device start(Intent intent, int display) {
         return new Device(WfdBroker.class, intent, display, 0, ADDRESS).start();
@@ -232,6 +224,9 @@ public class WfdBrokerTest {
     public void connectionFailureClosesOnlyTheAutoConnectPopup() {
         Intent failed = new Intent("android.intent.action.WFD_BROKER_CONNECTION_FAILED");
         assertFalse(popup(139376).send(failed).finished());
+        Device detached = autoConnect(NONE);
+        upToMissingMember(() -> detached.send(new Intent("android.intent.action.DETACH_WFD_BROKER")));
+        assertNull(ShadowToast.getTextOfLatestToast());
         Device device = autoConnect(NONE);
         upToMissingMember(() -> device.send(failed)); // the cancelled popup calls disableWifiDisplay()
         assertEquals("Unable to connect to the display.", ShadowToast.getTextOfLatestToast());
