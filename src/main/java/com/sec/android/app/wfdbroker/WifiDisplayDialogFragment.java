@@ -143,6 +143,7 @@ public class WifiDisplayDialogFragment extends DialogFragment {
                 break;
             case DIALOG_INVALID_HDCP_KEY :
             case DIALOG_ERROR_CONNECT_FAILED :
+            case DIALOG_ERROR_NETWORK_FAILED :
                 retDialog = createErrorHandlingDialog(dlgNum);
                 break;
             case DIALOG_TERMINATE:

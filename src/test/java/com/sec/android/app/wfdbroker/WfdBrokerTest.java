@@ -136,6 +136,14 @@ public class WfdBrokerTest {
     }
 
     @Test
+    public void networkFailureShowsItsErrorPopup() {
+        Device device = popup(0);
+        ((WfdBroker) device.activity).showFragmentDialog(37);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Screen Mirroring | Network error. Unable to connect to the display. | OK", popupShown());
+    }
+
+    @Test
     public void dongleUpdateOkLaunchesTheUpdaterAndCancelAnswersTheDongle() {
         Intent update = Device.popup(139384).putExtra("url", "https://example.com/dongle.bin");
         Device device = start(update, NONE).press(OK);
