@@ -207,9 +207,9 @@ public class WfdBrokerActivity extends Activity {
             if (mButtonSoundPool == null) {
                 Log.d("WfdBrokerActivity", "buttonSOundPool is null");
                 mButtonSoundPool = new SoundPool(4, 7, 0);
+                mCurrentSoundID = mButtonSoundPool.load(getApplicationContext(),
+                        R.raw.allshare_disconnect, 1);
             }
-            mCurrentSoundID = mButtonSoundPool.load(getApplicationContext(),
-                    R.raw.allshare_disconnect, 1);
 
             AudioManager mAM = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             mRingerMode = mAM.getRingerMode();
