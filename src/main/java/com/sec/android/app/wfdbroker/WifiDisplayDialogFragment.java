@@ -466,14 +466,19 @@ public class WifiDisplayDialogFragment extends DialogFragment {
                                         // on the stream that SamsungAudioManager maps notification
                                         // sound to.
                                         SoundPool mButtonSoundPool = new SoundPool(4, SamsungAudioManager.stream(AudioManager.STREAM_NOTIFICATION), 0);
+                                        // Play the sound once it has loaded.
+                                        mButtonSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                                            @Override
+                                            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                                                mButtonSoundPool.play(mCurrentSoundID,	// soundID
+                                                        1.0f,  	// leftVolume (range = 0.0 to 1.0)
+                                                        1.0f,  	// rightVolume (range = 0.0 to 1.0)
+                                                        1,    	// priority (currently ignored)
+                                                        0,    	// loop
+                                                        1.0f);  // playback rate (1.0 = normal playback, range 0.5 to 2.0)
+                                            }
+                                        });
                                         mCurrentSoundID = mButtonSoundPool.load(((WfdBroker)mContext).getApplicationContext(), R.raw.allshare_disconnect, 1);
-                                        // Play the sound.
-                                        mButtonSoundPool.play(mCurrentSoundID,	// soundID
-                                                1.0f,  	// leftVolume (range = 0.0 to 1.0)
-                                                1.0f,  	// rightVolume (range = 0.0 to 1.0)
-                                                1,    	// priority (currently ignored)
-                                                0,    	// loop
-                                                1.0f);  // playback rate (1.0 = normal playback, range 0.5 to 2.0)
                                     }
                                     
                                     dialog.dismiss();
