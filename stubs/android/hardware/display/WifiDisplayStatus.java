@@ -10,6 +10,7 @@ package android.hardware.display;
 public class WifiDisplayStatus {
     public static final int SCAN_STATE_NOT_SCANNING = 0;
     public static final int SCAN_STATE_SCANNING = 1;
+    public static final int DISPLAY_STATE_NOT_CONNECTED = 0;
     public static final int DISPLAY_STATE_CONNECTING = 1;
     public static final int DISPLAY_STATE_CONNECTED = 2;
 

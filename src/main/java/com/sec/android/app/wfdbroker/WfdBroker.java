@@ -45,11 +45,11 @@ public class WfdBroker extends Activity {
 
     private static final String ACTION_NFC_CONNECT = "com.samsung.wfd.NFC_CONNECT";
     private static final String ACTION_WRITE_NFC = "com.samsung.wfd.WRITE_NFC";
-    private static final String ACION_DP_HELP = "com.samsung.wfd.DP_HELP";
+    private static final String ACTION_DP_HELP = "com.samsung.wfd.DP_HELP";
     private final String ALLSHARE_MIME_TYPE_NAME = "application/vnd.sec.wfd.nfc";
     private final String ALLSHARE_ACTION_STOP = "com.sec.android.allshare.intent.action.CAST_STOP";
     private final String ACTION_TAG_TOUCH = "com.sec.android.allshare.intent.action.TAG_TOUCH";
-    private final String ACTION_TAG_COMPLETE = "android.nfc.action.NDEF_DISCOVERED";
+    private final String ACTION_TAG_COMPLETE = NfcAdapter.ACTION_NDEF_DISCOVERED;
 
     private static final String DO_NOT_SHOW_AGAIN = "wfd_broker_do_not_show_again";
     private static String mLastConnectedDeviceAddr = "";
@@ -90,15 +90,14 @@ public class WfdBroker extends Activity {
     private int FEATURE_STATE_OFF = getWifiDisplayStatusStaticIntField("FEATURE_STATE_OFF");
     private int DISPLAY_STATE_DISCONNECTING = getWifiDisplayStatusStaticIntField("DISPLAY_STATE_DISCONNECTING");
     private int CONN_STATE_SCREEN_SHARING_AP = getWifiDisplayStateStaticIntField("CONN_STATE_SCREEN_SHARING_AP");
-    private int CONNECT_POWER_SAVING_ENABLED = getWifiDisplayStateStaticIntField("POPUP_CAUSE_POWER_SAVING_ENABLED");
+    private int POPUP_CAUSE_POWER_SAVING_ENABLED = getWifiDisplayStateStaticIntField("POPUP_CAUSE_POWER_SAVING_ENABLED");
     private Context mContext = null;
 
     private BroadcastReceiver mNfcReceiver = null;
 
     private int getWifiDisplayStatusStaticIntField(String strField) {
         try {
-            Class WifiDisplayStatus = WifiDisplayStatus.class;
-            Field field = WifiDisplayStatus.getField(strField);
+            Field field = WifiDisplayStatus.class.getField(strField);
             if (field != null) {
                 try {
                     return field.getInt(null);
@@ -120,8 +119,7 @@ public class WfdBroker extends Activity {
 
     private int getWifiDisplayStateStaticIntField(String strField) {
         try {
-            Class DisplayManager = DisplayManager.class;
-            Field field = DisplayManager.getField(strField);
+            Field field = DisplayManager.class.getField(strField);
             if (field != null) {
                 try {
                     return field.getInt(null);
@@ -142,14 +140,14 @@ public class WfdBroker extends Activity {
     }
 
     private static Parcelable[] nfcMsgs = null;
-    private int getFeatureState(WifiDisplayStatus mWifiDisplayStatus) {
+    private int getFeatureState(WifiDisplayStatus wifiDisplayStatus) {
         Object ret = null;
         int intRet = 0;
         try {
             Class newClass = Class.forName("android.hardware.display.WifiDisplayStatus");
             Method newMethod = newClass.getMethod("getFeatureState");
             try {
-                ret = newMethod.invoke(mWifiDisplayStatus);
+                ret = newMethod.invoke(wifiDisplayStatus);
             } catch (IllegalAccessException e) {
                 Log.e(TAG, "IllegalAccessException");
             } catch (InvocationTargetException e) {
@@ -161,8 +159,7 @@ public class WfdBroker extends Activity {
             Log.e(TAG, "NoSuchMethodException");
         }
         if (ret != null) {
-            Integer integer = (Integer)ret;
-            intRet = integer.intValue();
+            intRet = (Integer) ret;
         }
         return intRet;
     }
@@ -208,8 +205,7 @@ public class WfdBroker extends Activity {
                     finish();
                 }
             } else if (intent.getAction().equals("android.intent.action.WIFI_DISPLAY_URL_FROM_NATIVE")) {
-                String updateURL = null;
-                updateURL = intent.getStringExtra("URL");
+                String updateURL = intent.getStringExtra("URL");
                 if (null != updateURL) {
                     mIsFWUpgradeOn = true;
                     removeAnyFragmentDialog();
@@ -239,24 +235,24 @@ public class WfdBroker extends Activity {
                     showToastPopup(R.string.wfd_settings_connection_fail);
                 }
             }else if (intent.getAction().equals(DisplayManager.ACTION_WIFI_DISPLAY_STATUS_CHANGED)) {
-                WifiDisplayStatus mWifiDisplayStatus = (WifiDisplayStatus)
+                WifiDisplayStatus wifiDisplayStatus = (WifiDisplayStatus)
                     intent.getParcelableExtra(DisplayManager.EXTRA_WIFI_DISPLAY_STATUS);
-                Log.d(TAG, "ACTION_WIFI_DISPLAY_STATUS_CHANGED = " + mWifiDisplayStatus.getActiveDisplayState()
+                Log.d(TAG, "ACTION_WIFI_DISPLAY_STATUS_CHANGED = " + wifiDisplayStatus.getActiveDisplayState()
                         + ", RunningMode = " +(mDialogNum - DIALOG_NUM_BASE));
 
-                if (((WifiDisplayStatus.DISPLAY_STATE_CONNECTED == mWifiDisplayStatus.getActiveDisplayState()
+                if (((WifiDisplayStatus.DISPLAY_STATE_CONNECTED == wifiDisplayStatus.getActiveDisplayState()
                         && isVirtualDisplayOn())
-                        || FEATURE_STATE_DISABLED == getFeatureState(mWifiDisplayStatus))
+                        || FEATURE_STATE_DISABLED == getFeatureState(wifiDisplayStatus))
                         && mDialogNum == 139402) {
                     mDialogNum = 0;
                     removeAnyFragmentDialog();
                     finish();
-                } else if (FEATURE_STATE_DISABLED == getFeatureState(mWifiDisplayStatus)
+                } else if (FEATURE_STATE_DISABLED == getFeatureState(wifiDisplayStatus)
                         && mDialogNum == 139378) {
                     mDialogNum = 0;
                     removeAnyFragmentDialog();
                     finish();
-                } else if (mWifiDisplayStatus.getActiveDisplayState() == 0 &&
+                } else if (wifiDisplayStatus.getActiveDisplayState() == WifiDisplayStatus.DISPLAY_STATE_NOT_CONNECTED &&
                                 mDialogNum == 139381) {
                     Fragment current = getFragmentManager().findFragmentByTag("dialog");
                     if (current != null) {
@@ -407,7 +403,7 @@ public class WfdBroker extends Activity {
                     default:
                         break;
                 }
-                if (mDialogNum == CONNECT_POWER_SAVING_ENABLED) {
+                if (mDialogNum == POPUP_CAUSE_POWER_SAVING_ENABLED) {
                     showToastPopup(R.string.wfd_settings_inform_power_saving_mode_enabled);
                 }
             } else if (ALLSHARE_ACTION_STOP.equals(action)) {
@@ -438,7 +434,7 @@ public class WfdBroker extends Activity {
                                 Log.d(TAG, "isWfdConnected >> true");
                                 intent = new Intent(ACTION_WRITE_NFC);
                             } else {
-                                intent = new Intent(ACION_DP_HELP);
+                                intent = new Intent(ACTION_DP_HELP);
                             }
                             intent.putExtra("called_by_nfc", true);
                             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -455,10 +451,10 @@ public class WfdBroker extends Activity {
                             Log.d(TAG, "finish connection");
                             String nfcAddr = new String(payload);
                             Log.d(TAG, "nfc connecting device addr : " + nfcAddr);
-                            String ConnectedAddr = mDisplayManager.getWifiDisplayStatus().getActiveDisplay().
+                            String connectedAddr = mDisplayManager.getWifiDisplayStatus().getActiveDisplay().
                                 getDeviceAddress().trim();
 
-                            if ((ConnectedAddr != null) && (!nfcAddr.trim().equals(ConnectedAddr))) {
+                            if ((connectedAddr != null) && (!nfcAddr.trim().equals(connectedAddr))) {
                                 Log.d(TAG, "disconnect and connect different device... nfcaddr=" + nfcAddr +
                                     " DEVICE_ADDRESS=" +
                                     mDisplayManager.getWifiDisplayStatus().getActiveDisplay().getDeviceAddress());
@@ -477,11 +473,8 @@ public class WfdBroker extends Activity {
     }
 
     public boolean getdataPreference(Context context, String prefName, String key) {
-        SharedPreferences pref;
-        boolean brodRestart;
-        pref = context.getSharedPreferences(prefName, 0);
-        brodRestart = pref.getBoolean(key, false);
-        return brodRestart;
+        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        return pref.getBoolean(key, false);
     }
 
     public void showScanningPopup() {
@@ -673,7 +666,7 @@ public class WfdBroker extends Activity {
         });
         try {
             newFragment.show(this.getFragmentManager(), "dialog");
-        } catch (java.lang.IllegalStateException e) {
+        } catch (IllegalStateException e) {
             this.finish();
             Log.e(TAG, "IllegalStateException when dialog show");
         }
