@@ -3,7 +3,6 @@ package com.sec.android.app.wfdbroker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.StatusBarManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,7 +59,7 @@ public class WfdBrokerActivity extends Activity {
         if (mWfdManager == null) {
             Log.d("WfdBrokerActivity", "mWfdManager is null");
         } else {
-            boolean isWfdConnectedOrConnecting = isWfdConnected();
+            boolean isWfdConnectedOrConnecting = isWfdConnectedOrConnecting();
             String action = getIntent().getAction();
 
             if (action.equals("com.samsung.wfd.LAUNCH_WFD_POPUP")) {
@@ -129,8 +128,7 @@ public class WfdBrokerActivity extends Activity {
                         break;
                 }
             } else if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
-                String mimeType = ALLSHARE_MIME_TYPE_NAME;
-                Log.d("WfdBrokerActivity", "received NFC Tag that is contained " + mimeType);
+                Log.d("WfdBrokerActivity", "received NFC Tag that is contained " + ALLSHARE_MIME_TYPE_NAME);
 
                 byte[] payloads = getNdefMessages(getIntent())[0].getRecords()[0].getPayload();
                 Log.d("WfdBrokerActivity", "string of payload" + new String(payloads));
@@ -149,7 +147,7 @@ public class WfdBrokerActivity extends Activity {
                     showNFCIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     showNFCIntent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, getIntent()
                             .getParcelableArrayExtra(
-                                    "android.nfc.extra.NDEF_MESSAGES"));
+                                    NfcAdapter.EXTRA_NDEF_MESSAGES));
                     startActivity(showNFCIntent);
 
                 } else {
@@ -163,7 +161,7 @@ public class WfdBrokerActivity extends Activity {
                         connectIntent.putExtra("show_main_dialog", false);
                         connectIntent.putExtra("show_welcome_dialog", true);
                         connectIntent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, getIntent()
-                                .getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES"));
+                                .getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES));
                         connectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         startActivity(connectIntent);
@@ -194,7 +192,7 @@ public class WfdBrokerActivity extends Activity {
 
                             mConnectDifDev = true;
                             nfcMsgs = getIntent().getParcelableArrayExtra(
-                                    "android.nfc.extra.NDEF_MESSAGES");
+                                    NfcAdapter.EXTRA_NDEF_MESSAGES);
                         }
                         mWfdManager.setWfdEnabledDialog(false);
                     }
@@ -206,18 +204,18 @@ public class WfdBrokerActivity extends Activity {
 
             if (mButtonSoundPool == null) {
                 Log.d("WfdBrokerActivity", "buttonSOundPool is null");
-                mButtonSoundPool = new SoundPool(4, 7, 0);
+                mButtonSoundPool = new SoundPool(4, AudioManager.STREAM_SYSTEM_ENFORCED, 0);
                 mCurrentSoundID = mButtonSoundPool.load(getApplicationContext(),
                         R.raw.allshare_disconnect, 1);
             }
 
-            AudioManager mAM = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            mRingerMode = mAM.getRingerMode();
-            mMasterStreamVolume = mAM.getStreamVolume(AudioManager.STREAM_SYSTEM);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            mRingerMode = audioManager.getRingerMode();
+            mMasterStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
         }
     }
 
-    private boolean isWfdConnected() {
+    private boolean isWfdConnectedOrConnecting() {
         boolean isConnectedOrConnecting = false;
 
         int state = mWfdManager.getWfdState();
@@ -269,8 +267,6 @@ public class WfdBrokerActivity extends Activity {
             sendWfdPickerStartIntent(mRunningMode);
             finish();
         }
-
-        StatusBarManager mStatusBar = (StatusBarManager) getSystemService(Context.STATUS_BAR_SERVICE);
     }
 
     @Override
@@ -309,8 +305,6 @@ public class WfdBrokerActivity extends Activity {
 
     @Override
     public Dialog onCreateDialog(int id) {
-        Dialog wfdDialog = null;
-
         if (mWfdDialog != null) {
             Log.d("WfdBrokerActivity", "onCreateDialog << curr mWfdDialog:" + mWfdDialog);
             mWfdDialog = null;
@@ -581,13 +575,13 @@ public class WfdBrokerActivity extends Activity {
             default:
                 mWfdDialog = null;
                 Log.e("WfdBrokerActivity", "onCreateDialog >> check id:" + id);
-                return wfdDialog;
+                return null;
         }
 
         mWfdDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                if (keyCode == android.view.KeyEvent.KEYCODE_BACK
-                        && event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_BACK
+                        && event.getAction() == KeyEvent.ACTION_DOWN) {
                     Log.d("WfdBrokerActivity",
                             "Back Button is pressed... same process with cancel...");
                     switch (id) {
@@ -620,8 +614,7 @@ public class WfdBrokerActivity extends Activity {
             }
         });
 
-        wfdDialog = mWfdDialog;
-        return wfdDialog;
+        return mWfdDialog;
     }
 
     private void sendIntentToDongleUpdater() {
