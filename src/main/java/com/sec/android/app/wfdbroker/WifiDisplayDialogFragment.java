@@ -106,8 +106,8 @@ public class WifiDisplayDialogFragment extends DialogFragment {
     /**
      * Lets the owner force the outcome that onDismiss will report.
      */
-    void setContinue(boolean contiune) {
-        mIsContinue = contiune;
+    void setContinue(boolean isContinue) {
+        mIsContinue = isContinue;
     }
 
     public void setDeviceName(String name) {
@@ -333,7 +333,7 @@ public class WifiDisplayDialogFragment extends DialogFragment {
                     // Looked up at show time because the dialog's content views exist only after
                     // it is shown. If the view is missing, the animation is skipped but the wake
                     // lock is still taken.
-                    ImageView aniImg = (ImageView)autoConnectDialog.findViewById(R.id.wfd_background_view);
+                    ImageView aniImg = autoConnectDialog.findViewById(R.id.wfd_background_view);
                     if( aniImg != null ){
                         aniImg.setBackgroundResource(R.drawable.wfd_auto_connect_animation);
                         AnimationDrawable frameAnimation = (AnimationDrawable) aniImg.getBackground();
@@ -465,12 +465,12 @@ public class WifiDisplayDialogFragment extends DialogFragment {
                                         // Four simultaneous streams at default quality (0), played
                                         // on the stream that SamsungAudioManager maps notification
                                         // sound to.
-                                        SoundPool mButtonSoundPool = new SoundPool(4, SamsungAudioManager.stream(AudioManager.STREAM_NOTIFICATION), 0);
+                                        SoundPool buttonSoundPool = new SoundPool(4, SamsungAudioManager.stream(AudioManager.STREAM_NOTIFICATION), 0);
                                         // Play the sound once it has loaded.
-                                        mButtonSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                                        buttonSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                                             @Override
                                             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                                                mButtonSoundPool.play(mCurrentSoundID,	// soundID
+                                                buttonSoundPool.play(mCurrentSoundID,	// soundID
                                                         1.0f,  	// leftVolume (range = 0.0 to 1.0)
                                                         1.0f,  	// rightVolume (range = 0.0 to 1.0)
                                                         1,    	// priority (currently ignored)
@@ -478,7 +478,7 @@ public class WifiDisplayDialogFragment extends DialogFragment {
                                                         1.0f);  // playback rate (1.0 = normal playback, range 0.5 to 2.0)
                                             }
                                         });
-                                        mCurrentSoundID = mButtonSoundPool.load(((WfdBroker)mContext).getApplicationContext(), R.raw.allshare_disconnect, 1);
+                                        mCurrentSoundID = buttonSoundPool.load(mContext.getApplicationContext(), R.raw.allshare_disconnect, 1);
                                     }
                                     
                                     dialog.dismiss();
@@ -487,7 +487,7 @@ public class WifiDisplayDialogFragment extends DialogFragment {
                                 // Silent means system volume 0 or any ringer mode other than
                                 // normal, so vibrate mode also suppresses the disconnect sound.
                                 private boolean isAudioSilent() {
-                                    AudioManager audioManager = (AudioManager) ((WfdBroker)mContext).getSystemService(Context.AUDIO_SERVICE);
+                                    AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
                                     int ringerMode = audioManager.getRingerMode();
                                     int systemVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
 
@@ -903,7 +903,7 @@ public class WifiDisplayDialogFragment extends DialogFragment {
 
     private void setPowerSavingMode(int mode){
         String definePowersavingMode = null;
-        boolean mZeroSettingsConcept = false;
+        boolean zeroSettingsConcept = false;
 
         try {
             PackageManager pm = mContext.getPackageManager();
@@ -915,14 +915,14 @@ public class WifiDisplayDialogFragment extends DialogFragment {
 
                 Log.d(TAG, "Metadata value : " + bundle.getString("settings_apk_name", "none"));
                 if(bundle.getString("settings_apk_name", "none").equals("SecSettings2")){
-                    mZeroSettingsConcept = true;
+                    zeroSettingsConcept = true;
                 }
             }
         } catch(Exception e) {
             Log.d(TAG, "Cannot get Metadata value", e);
-            mZeroSettingsConcept = false;
+            zeroSettingsConcept = false;
         }
-        Log.d(TAG, "setPowerSavingMode mZeroSettingsConcept=" + mZeroSettingsConcept);
+        Log.d(TAG, "setPowerSavingMode zeroSettingsConcept=" + zeroSettingsConcept);
 
         try {
             // LOW_POWER_MODE is a static field, so the instance passed to get() is not used for
@@ -993,7 +993,6 @@ public class WifiDisplayDialogFragment extends DialogFragment {
         ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service, so none are missed by a count limit.
         List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
-        PackageManager aPm = mContext.getPackageManager();
         boolean isRunning = false;
         for (int i = 0; i < services.size(); i++) {
             // Substring match on the class name, so any service whose class name contains this
