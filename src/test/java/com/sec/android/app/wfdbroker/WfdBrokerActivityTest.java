@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** The older screen's jobs, driven by the "wfd" service, as the older framework starts it. */
+/** The older screen, driven by the "wfd" service, as the older framework starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiDisplayShadow.class)
 public class WfdBrokerActivityTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The current screen's jobs, as the platform's framework starts it. */
+/** The current screen, as the platform's framework starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiDisplayShadow.class)
 public class WfdBrokerTest {
