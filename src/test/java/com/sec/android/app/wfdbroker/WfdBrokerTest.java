@@ -46,6 +46,14 @@ public class WfdBrokerTest {
         return start(Device.popup(139402).putExtra("DeviceName", "TV"), display);
     }
 
+    /** A popup that no cause here can show, put up by the screen's own showFragmentDialog. */
+    private static Device fragmentDialog(int dialog) {
+        Device device = popup(0);
+        ((WfdBroker) device.activity).showFragmentDialog(dialog);
+        ShadowLooper.idleMainLooper();
+        return device;
+    }
+
     /** A step whose path goes on into a member that the platform here lacks (stubs/). */
     private static void upToMissingMember(Runnable step) {
         try {
@@ -126,9 +134,7 @@ public class WfdBrokerTest {
     /** Cause 139381 asks checkExceptionalCase() first, which the platform here lacks. */
     @Test
     public void hotspotBusyCancelStops() {
-        Device device = popup(0);
-        ((WfdBroker) device.activity).showFragmentDialog(20);
-        ShadowLooper.idleMainLooper();
+        Device device = fragmentDialog(20);
         assertEquals("Start Screen Mirroring | Mobile hotspot will be turned off to start Screen Mirroring."
                 + " | Enable, Cancel", popupShown());
         assertEquals("0", device.press(CANCEL).setting(ON));
@@ -137,9 +143,7 @@ public class WfdBrokerTest {
 
     @Test
     public void networkFailureShowsItsErrorPopup() {
-        Device device = popup(0);
-        ((WfdBroker) device.activity).showFragmentDialog(37);
-        ShadowLooper.idleMainLooper();
+        fragmentDialog(37);
         assertEquals("Screen Mirroring | Network error. Unable to connect to the display. | OK", popupShown());
     }
 
